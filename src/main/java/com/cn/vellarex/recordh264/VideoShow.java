@@ -62,8 +62,7 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		PowerManager pManager = (PowerManager) getSystemService(this.POWER_SERVICE);
 		if (mWakeLock == null) {
 			mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
-					.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
-							| PowerManager.FULL_WAKE_LOCK
+					.newWakeLock(PowerManager.FULL_WAKE_LOCK
 							| PowerManager.ACQUIRE_CAUSES_WAKEUP
 							| PowerManager.ON_AFTER_RELEASE,
 							"fullon");
@@ -209,10 +208,10 @@ public class VideoShow extends Activity implements OnItemClickListener {
 			Toast.makeText(this, "\u8bf7\u9009\u62e9\u672a\u4e0a\u4f20\u7684\u6587\u4ef6", Toast.LENGTH_LONG).show();
 			return;
 		}
+		createProgress();// 在启动线程前创建，上传时要用
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				handler.sendEmptyMessage(1);
 				syc();
 				Looper.loop();
 			};
