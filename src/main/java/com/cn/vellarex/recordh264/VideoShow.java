@@ -79,11 +79,12 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		db = dbHelper.getWritableDatabase();
 		String sql = "select path,imgpath,duration,title,displayname,upload,size from video";
 		Cursor c = db.rawQuery(sql, null);
+		mFileLists = new ArrayList<FileInfo>();// 没有视频时也要有，上传和选择按钮会用到
+		mFileListAdapter = new FileListAdapter(this, mFileLists);
 		if (c == null || c.getCount() < 1) {
 			lvFileList.setAdapter(null);
 			return;
 		}
-		mFileLists = new ArrayList<FileInfo>();
 		while (c.moveToNext()) {
 			FileInfo info = new FileInfo(c.getString(0), false, c.getLong(6),
 					c.getInt(5) > 0);
@@ -96,7 +97,6 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		if (c != null) {
 			c.close();
 		}
-		mFileListAdapter = new FileListAdapter(this, mFileLists);
 		lvFileList.setAdapter(mFileListAdapter);
 	}
 

@@ -125,12 +125,10 @@ public class VideoShowTest extends ServerTestCase {
 		assertTrue(waitFor(5000, () -> shadowOf(login).peekNextStartedActivity() != null));
 	}
 
-	/** Opens the list, checks all when asked, and presses upload. */
-	private static void upload(boolean checkAll) {
+	/** Opens the list, checks all and presses upload. */
+	private static void upload() {
 		VideoShow activity = Robolectric.setupActivity(VideoShow.class);
-		if (checkAll) {
-			button(activity, "1").performClick();
-		}
+		button(activity, "1").performClick();
 		((ViewGroup) button(activity, "1").getParent()).getChildAt(0).performClick();
 	}
 
@@ -140,7 +138,7 @@ public class VideoShowTest extends ServerTestCase {
 		File b = video("b.mp4");
 		video("c.mp4").delete();
 		signedIn();
-		upload(true);
+		upload();
 		waitForDialog("\u4e0a\u4f20\u5b8c\u6210");
 		for (File video : new File[] { a, b }) {
 			assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(folder, video.getName()).toPath()));
@@ -153,8 +151,7 @@ public class VideoShowTest extends ServerTestCase {
 
 	@Test
 	public void uploadWithNothingChosenToasts() throws Exception {
-		video("a.mp4");
-		upload(false);
+		upload();
 		assertEquals("\u8bf7\u9009\u62e9\u672a\u4e0a\u4f20\u7684\u6587\u4ef6", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -163,7 +160,7 @@ public class VideoShowTest extends ServerTestCase {
 		video("a.mp4");
 		signedIn();
 		server.stop(0);
-		upload(true);
+		upload();
 		waitForDialog("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u53ca\u7528\u6237\u5bc6\u7801\uff01");
 		assertEquals(0, rows("upload=1"));
 	}
