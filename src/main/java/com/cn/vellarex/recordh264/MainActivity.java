@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		String title = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(startTime);
 		DBHelper dbHelper = new DBHelper(this);
 		dbHelper.getWritableDatabase().execSQL(
-				"insert into video(path,imgpath,duration,title,displayname,upload,size) values(?,?,?,?,?,0,?)",
+				"insert into video values(?,?,?,?,?,0,?)",
 				new Object[] { path, imgPath, duration, title, videoFile.getName(), videoFile.length() });
 		dbHelper.close();
 	}

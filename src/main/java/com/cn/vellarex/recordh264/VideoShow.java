@@ -79,7 +79,7 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		db = dbHelper.getWritableDatabase();
 		String sql = "select path,imgpath,duration,title,displayname,upload,size from video";
 		Cursor c = db.rawQuery(sql, null);
-		mFileLists = new ArrayList<FileInfo>();// 没有视频时也要有，上传和选择按钮会用到
+		mFileLists = new ArrayList<FileInfo>();// 没有视频时按钮也要用
 		mFileListAdapter = new FileListAdapter(this, mFileLists);
 		if (c == null || c.getCount() < 1) {
 			lvFileList.setAdapter(null);

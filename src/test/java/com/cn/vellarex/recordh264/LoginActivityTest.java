@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(HttpClientTestRunner.class)
@@ -70,6 +73,20 @@ public class LoginActivityTest extends ServerTestCase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		signIn("zhang", "secret", address(), "oa");
 		assertTrue(waitFor(5000, () -> "\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void backCancelsTheSignIn() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			LoginActivity activity = signIn("zhang", "secret", "127.0.0.1:" + silent.getLocalPort(), "oa");
+			View panel = activity.findViewById(R.id.id_logo);
+			assertTrue(waitFor(5000, () -> panel.getVisibility() == View.VISIBLE));
+			activity.findViewById(R.id.btn_back).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, panel.getVisibility());
+		}
+		// the closed socket ends the login, which toasts nothing once cancelled
+		assertFalse(waitFor(1000, () -> ShadowToast.getTextOfLatestToast() != null));
 	}
 
 	@Test

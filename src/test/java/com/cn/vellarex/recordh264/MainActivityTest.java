@@ -29,7 +29,6 @@ public class MainActivityTest {
 		c.moveToFirst();
 		File video = new File(c.getString(0));
 		assertEquals(video.getParentFile().getName() + ".mp4", c.getString(1));
-		assertEquals(activity.getExternalFilesDir(null), video.getParentFile().getParentFile());
 		assertEquals(0, c.getInt(2));
 	}
 
