@@ -56,6 +56,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (recorder != null) {// 失败后可以重新录像
+						recorder.release();
+						recorder = null;
+						camera.lock();
+						btn_record.setText("\u5f00\u59cb\u5f55\u50cf");
+					}
 					Toast.makeText(MainActivity.this, "\u5f55\u50cf\u5931\u8d25", Toast.LENGTH_LONG).show();
 				}
 			}
