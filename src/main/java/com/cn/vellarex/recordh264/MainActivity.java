@@ -86,7 +86,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	protected void onPause() {
 		super.onPause();
 		if (recorder != null) {
-			stopRecord();
+			try {
+				stopRecord();
+			} catch (RuntimeException e) {// 还没有数据时stop会失败
+				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				btn_record.setText("\u5f00\u59cb\u5f55\u50cf");
+			}
 		}
 		camera.release();
 		camera = null;

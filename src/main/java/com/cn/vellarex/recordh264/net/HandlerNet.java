@@ -51,7 +51,7 @@ public class HandlerNet {
 		boolean ok = false;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("userInfo",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			String url = "http://" + CONSTANTS.server
 					+ context.getResources().getString(R.string.loginUrl);
 			if (!CONSTANTS.user.equals("") && !CONSTANTS.passwd.equals("")) {
