@@ -90,9 +90,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				stopRecord();
 			} catch (RuntimeException e) {// 还没有数据时stop会失败
 				e.printStackTrace();
-				recorder.release();
-				recorder = null;
-				btn_record.setText("\u5f00\u59cb\u5f55\u50cf");
 			}
 		}
 		camera.release();
@@ -127,11 +124,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	 * 停止录像，生成缩略图，写入数据库
 	 */
 	private void stopRecord() {
-		recorder.stop();
-		recorder.release();
-		recorder = null;
-		camera.lock();
-		btn_record.setText("\u5f00\u59cb\u5f55\u50cf");
+		try {
+			recorder.stop();
+		} finally {// stop失败时也释放，可以重新录像
+			recorder.release();
+			recorder = null;
+			camera.lock();
+			btn_record.setText("\u5f00\u59cb\u5f55\u50cf");
+		}
 		String path = videoFile.getAbsolutePath();
 		String imgPath = null;
 		try {
