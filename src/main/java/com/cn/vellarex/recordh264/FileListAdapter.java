@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class FileListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.file_item, parent, false);
 		}
 		final FileInfo info = files.get(position);
-		ImageView img = (ImageView) convertView.findViewById(R.id.img);
+		ImageView img = convertView.findViewById(R.id.img);
 		if (info.getImgPath() == null) {
 			img.setImageDrawable(null);
 		} else {
@@ -58,7 +57,7 @@ public class FileListAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.info)).setText(info.getFileName() + "  "
 				+ info.getDuration() + "\u79d2  " + info.getSize() / 1024 + "KB  "
 				+ (info.isUpload() ? "\u5df2\u4e0a\u4f20" : "\u672a\u4e0a\u4f20"));
-		CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
+		CheckBox check = convertView.findViewById(R.id.check);
 		check.setChecked(info.isCheck());
 		check.setOnClickListener(new View.OnClickListener() {
 
@@ -67,8 +66,8 @@ public class FileListAdapter extends BaseAdapter {
 				info.setCheck(((CheckBox) v).isChecked());
 			}
 		});
-		((Button) convertView.findViewById(R.id.btn_play)).setTag(info.getFilePath());
-		((Button) convertView.findViewById(R.id.btn_delete)).setTag(info);
+		convertView.findViewById(R.id.btn_play).setTag(info.getFilePath());
+		convertView.findViewById(R.id.btn_delete).setTag(info);
 		return convertView;
 	}
 

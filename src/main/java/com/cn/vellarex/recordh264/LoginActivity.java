@@ -92,14 +92,14 @@ public class LoginActivity extends Activity {
 	 */
 	private void initParam() {
 		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-		id_logo = (LinearLayout) findViewById(R.id.id_logo);
-		userName = (EditText) findViewById(R.id.username_edit);
-		password = (EditText) findViewById(R.id.password_edit);
-		server = (EditText) findViewById(R.id.server_edit);
-		database = (EditText) findViewById(R.id.database_edit);
-		btn_login = (Button) findViewById(R.id.signin_button);
-		btn_skip = (Button) findViewById(R.id.skip_button);
-		btn_back = (Button) findViewById(R.id.btn_back);
+		id_logo = findViewById(R.id.id_logo);
+		userName = findViewById(R.id.username_edit);
+		password = findViewById(R.id.password_edit);
+		server = findViewById(R.id.server_edit);
+		database = findViewById(R.id.database_edit);
+		btn_login = findViewById(R.id.signin_button);
+		btn_skip = findViewById(R.id.skip_button);
+		btn_back = findViewById(R.id.btn_back);
 
 		userName.setText(sp.getString("user", ""));
 		password.setText(sp.getString("passwd", ""));

@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		setContentView(R.layout.main);
 		holder = ((SurfaceView) findViewById(R.id.preview)).getHolder();
 		holder.addCallback(this);
-		btn_record = (Button) findViewById(R.id.btn_record);
+		btn_record = findViewById(R.id.btn_record);
 		btn_record.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -55,7 +55,7 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.filelist);
-		lvFileList = (ListView) findViewById(R.id.filelist);
+		lvFileList = findViewById(R.id.filelist);
 		lvFileList.setEmptyView(findViewById(R.id.tvEmptyHint));
 		lvFileList.setOnItemClickListener(this);
 		setFileListAdapter();
