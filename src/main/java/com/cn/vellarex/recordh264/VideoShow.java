@@ -59,7 +59,6 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		lvFileList.setEmptyView(findViewById(R.id.tvEmptyHint));
 		lvFileList.setOnItemClickListener(this);
 		setFileListAdapter();
-		PowerManager pManager = (PowerManager) getSystemService(this.POWER_SERVICE);
 		if (mWakeLock == null) {
 			mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 					.newWakeLock(PowerManager.FULL_WAKE_LOCK
