@@ -109,14 +109,14 @@ public class VideoShow extends Activity implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		FileListAdapter adapter = (FileListAdapter) parent.getAdapter();
-		FileInfo module = (FileInfo) adapter.getItem(position);
-		if (!module.isDirectory()) {
-			if (module.isSupportedFile()) {
+		FileInfo info = (FileInfo) adapter.getItem(position);
+		if (!info.isDirectory()) {
+			if (info.isSupportedFile()) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("oneshot", 0);
 				intent.putExtra("configchange", 0);
-				Uri uri = Uri.fromFile(new File(module.getFilePath()));
+				Uri uri = Uri.fromFile(new File(info.getFilePath()));
 				intent.setDataAndType(uri, "video/*");
 				startActivity(intent);
 
@@ -180,10 +180,10 @@ public class VideoShow extends Activity implements OnItemClickListener {
 			String sql = "delete from video where path=?";
 			db.execSQL(sql, new Object[] { file.getFilePath() });
 			mFileLists.remove(file);
-			File recvFile=new File(file.getFilePath());//如果本地存在视频文件，删除文件及其所在目录
-			if(recvFile.exists()){
-				File dir=	recvFile.getParentFile();
-				recvFile.delete();
+			File videoFile=new File(file.getFilePath());//如果本地存在视频文件，删除文件及其所在目录
+			if(videoFile.exists()){
+				File dir=	videoFile.getParentFile();
+				videoFile.delete();
 				dir.delete();
 			}
 			mFileListAdapter.notifyDataSetChanged();
@@ -211,7 +211,7 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				syc();
+				sync();
 				Looper.loop();
 			};
 		}.start();
@@ -228,7 +228,7 @@ public class VideoShow extends Activity implements OnItemClickListener {
 		creatingProgress.show();
 	}
 
-	private void syc() {
+	private void sync() {
 		if (HandlerNet.CheckNet(this)) {
 			if (HandlerNet.login(this)) {
 				if (HandlerNet.upload(this, db, mFileLists, creatingProgress,
