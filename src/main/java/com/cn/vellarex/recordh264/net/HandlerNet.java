@@ -141,7 +141,7 @@ public class HandlerNet {
 	/*
 	 * 上传视频 成功返回true 失败返回 false
 	 */
-	public static boolean upload(Activity activity, SQLiteDatabase rDB,
+	public static boolean upload(Activity activity, SQLiteDatabase db,
 			ArrayList<FileListAdapter.FileInfo> mFileLists, ProgressDialog pd, Handler handler) {
 		boolean flag = false;
 		try {
@@ -158,15 +158,15 @@ public class HandlerNet {
 						|| !new File(fPath).exists()) {
 					// 删除数据库中的
 					String sql = "delete from video where path=?";
-					rDB.execSQL(sql, new Object[] { fPath });
+					db.execSQL(sql, new Object[] { fPath });
 					continue;
 				} else {
 					countUP++;
 				}
-				HashMap<String, String> myitem = new HashMap<String, String>();
-				myitem.put("imgPath", fileInfo.getImgPath());
-				myitem.put("videoPath", fileInfo.getFilePath());
-				myitem.put("duration", fileInfo.getDuration() + "");
+				HashMap<String, String> item = new HashMap<String, String>();
+				item.put("imgPath", fileInfo.getImgPath());
+				item.put("videoPath", fileInfo.getFilePath());
+				item.put("duration", fileInfo.getDuration() + "");
 
 				Message msgSend = handler.obtainMessage();
 				msgSend.what = 220;
@@ -175,10 +175,10 @@ public class HandlerNet {
 				int nLen = (int) fileInfo.getSize();
 				pd.setMax(nLen);
 
-				flag = uploadVideo(activity, myitem, pd);
+				flag = uploadVideo(activity, item, pd);
 				if (flag == true) {
 					String sql = "update video set upload=1 where path=?";
-					rDB.execSQL(sql, new Object[] { fPath });
+					db.execSQL(sql, new Object[] { fPath });
 					fileInfo.setUpload(true);
 					fileInfo.setCheck(false);
 					countUP--;
@@ -191,14 +191,14 @@ public class HandlerNet {
 		}
 	}
 
-	private static void rmFiles(HashMap<String, String> myitem) {
+	private static void rmFiles(HashMap<String, String> item) {
 		try {
-			File fileTemp = new File(myitem.get("videoPath"));
+			File fileTemp = new File(item.get("videoPath"));
 			if (fileTemp.exists()) {
 				fileTemp.delete();
 			}
 
-			fileTemp = new File(myitem.get("imgPath"));
+			fileTemp = new File(item.get("imgPath"));
 			if (fileTemp.exists()) {
 				fileTemp.delete();
 			}
@@ -210,9 +210,9 @@ public class HandlerNet {
 	private static boolean uploadVideo(Context context,
 			HashMap<String, String> item, ProgressDialog pd) {
 		boolean flag = false;
-		String strUrlLinux = context.getResources().getString(
+		String videoUrl = context.getResources().getString(
 				R.string.uploadVideoUrl);
-		String urlLinux = context.getResources().getString(
+		String infoUrl = context.getResources().getString(
 				R.string.uploadVideoInfoUrl);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", CONSTANTS.user);
@@ -226,7 +226,7 @@ public class HandlerNet {
 		String dbPath = null;
 		String imgAllPath = null;
 
-		imgAllPath = SocketHttpRequester.post(strUrlLinux, params, new File(
+		imgAllPath = SocketHttpRequester.post(videoUrl, params, new File(
 				videoPath), pd);
 		if (imgAllPath != null) {
 			params.put("database", CONSTANTS.database);
@@ -237,11 +237,11 @@ public class HandlerNet {
 			dbPath = videoPath.substring(videoPath.lastIndexOf("/") + 1);
 			if (imgPath == null) {
 				if (SocketHttpRequester.uploadVideoInfo(null, imgAllPath,
-						urlLinux, params, dbPath))
+						infoUrl, params, dbPath))
 					return true;
 			} else {
 				if (SocketHttpRequester.uploadVideoInfo(new File(imgPath),
-						imgAllPath, urlLinux, params, dbPath))
+						imgAllPath, infoUrl, params, dbPath))
 					return true;
 			}
 		}
