@@ -172,11 +172,10 @@ public class HandlerNet {
 				msgSend.what = 220;
 				msgSend.obj = fileInfo.getTitle();
 				msgSend.sendToTarget();
-				int nLen = (int) fileInfo.getSize();
-				pd.setMax(nLen);
+				pd.setMax((int) fileInfo.getSize());
 
 				flag = uploadVideo(activity, item, pd);
-				if (flag == true) {
+				if (flag) {
 					String sql = "update video set upload=1 where path=?";
 					db.execSQL(sql, new Object[] { fPath });
 					fileInfo.setUpload(true);
@@ -209,7 +208,6 @@ public class HandlerNet {
 
 	private static boolean uploadVideo(Context context,
 			HashMap<String, String> item, ProgressDialog pd) {
-		boolean flag = false;
 		String videoUrl = context.getResources().getString(
 				R.string.uploadVideoUrl);
 		String infoUrl = context.getResources().getString(
@@ -222,19 +220,15 @@ public class HandlerNet {
 		if (videoPath == null)
 			return true;
 
-		String imgPath = null;
-		String dbPath = null;
-		String imgAllPath = null;
-
-		imgAllPath = SocketHttpRequester.post(videoUrl, params, new File(
+		String imgAllPath = SocketHttpRequester.post(videoUrl, params, new File(
 				videoPath), pd);
 		if (imgAllPath != null) {
 			params.put("database", CONSTANTS.database);
 			params.put("c2", imgAllPath);
 			params.put("c3", "1");
 			params.put("c11", item.get("duration"));
-			imgPath = item.get("imgPath");
-			dbPath = videoPath.substring(videoPath.lastIndexOf("/") + 1);
+			String imgPath = item.get("imgPath");
+			String dbPath = videoPath.substring(videoPath.lastIndexOf("/") + 1);
 			if (imgPath == null) {
 				if (SocketHttpRequester.uploadVideoInfo(null, imgAllPath,
 						infoUrl, params, dbPath))
@@ -245,7 +239,7 @@ public class HandlerNet {
 					return true;
 			}
 		}
-		return flag;
+		return false;
 	}
 
 }
