@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -92,7 +93,7 @@ public class HandlerNet {
 			HttpResponse response = client.execute(httppost);
 			// 从状态行中或取状态码，如果为200，说明我们访问成功
 			int resCode = response.getStatusLine().getStatusCode();
-			if (resCode != 200) {
+			if (resCode != HttpStatus.SC_OK) {
 				return false;
 			}
 			InputStream is = response.getEntity().getContent();

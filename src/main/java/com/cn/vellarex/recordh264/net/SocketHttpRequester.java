@@ -28,7 +28,7 @@ public class SocketHttpRequester {
 	public static String post(String url, Map<String, String> params, File file, ProgressDialog pd) {
 		try {
 			HttpURLConnection conn = send(url, params, "file", file.getName(), file, pd);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "gbk"));
@@ -49,7 +49,7 @@ public class SocketHttpRequester {
 		try {
 			params.put("dbPath", dbPath);
 			return send(url, params, "img", new File(imgAllPath).getName() + ".jpg", img, null)
-					.getResponseCode() == 200;
+					.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -12,6 +12,7 @@ import android.os.Message;
 import com.cn.vellarex.recordh264.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -59,7 +60,7 @@ public class SoftUpgrade {
 					HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 					HttpResponse response = client.execute(new HttpGet("http://" + server
 							+ activity.getResources().getString(R.string.upgradeUrl)));
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						return;
 					}
 					String[] lines = EntityUtils.toString(response.getEntity()).split("\n");
