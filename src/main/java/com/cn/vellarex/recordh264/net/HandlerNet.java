@@ -98,8 +98,8 @@ public class HandlerNet {
 			}
 			InputStream is = response.getEntity().getContent();
 			InputStreamReader isr = new InputStreamReader(is, "gbk");
-			BufferedReader stdin = new BufferedReader(isr);
-			String inStr = stdin.readLine();
+			BufferedReader reader = new BufferedReader(isr);
+			String inStr = reader.readLine();
 			while (inStr != null) {
 
 				System.out.println("login=" + inStr);
@@ -115,7 +115,7 @@ public class HandlerNet {
 					flag = true;
 					break;
 				}
-				inStr = stdin.readLine();
+				inStr = reader.readLine();
 			}
 			if (flag) {
 				List<Cookie> cookies = client.getCookieStore().getCookies();
